@@ -427,7 +427,8 @@ public final class McpSyncClient {
 		 * @return the call's outcome
 		 */
 		public McpSchema.CallToolOutcome callOnce() {
-			return this.requester.onceTool(this.name, request(), this.settings, this.definition);
+			return (McpSchema.CallToolOutcome) this.requester.onceTool(this.name, request(), this.settings,
+					this.definition);
 		}
 
 		private McpSchema.CallToolRequest request() {
@@ -519,8 +520,8 @@ public final class McpSyncClient {
 		 * @return the call's outcome
 		 */
 		public McpSchema.ReadResourceOutcome readOnce() {
-			return this.requester.once("resources/read", this.uri, request(), this.settings,
-					McpSchema.ReadResourceResult.class);
+			return (McpSchema.ReadResourceOutcome) this.requester.once("resources/read", this.uri, request(),
+					this.settings, McpSchema.ReadResourceResult.class);
 		}
 
 		private McpSchema.ReadResourceRequest request() {
@@ -621,8 +622,8 @@ public final class McpSyncClient {
 		 * @return the request's outcome
 		 */
 		public McpSchema.GetPromptOutcome getOnce() {
-			return this.requester.once("prompts/get", this.name, request(), this.settings,
-					McpSchema.GetPromptResult.class);
+			return (McpSchema.GetPromptOutcome) this.requester.once("prompts/get", this.name, request(),
+					this.settings, McpSchema.GetPromptResult.class);
 		}
 
 		private McpSchema.GetPromptRequest request() {

@@ -33,7 +33,7 @@ public interface McpHttpRequestCustomizer {
 	static McpHttpRequestCustomizer fromSync(Sync customizer) {
 		// fromRunnable completes empty, which concatMap treats as the customizer finishing.
 		return (request, headers, context) -> Mono
-			.fromRunnable(() -> customizer.customize(request, headers, context))
+			.<Void>fromRunnable(() -> customizer.customize(request, headers, context))
 			.subscribeOn(Schedulers.boundedElastic());
 	}
 
