@@ -126,6 +126,7 @@ class StubServer:
         meta = params.get("_meta") or {}
         version = meta.get(META + "protocolVersion")
         if version not in self.versions:
+            print("unsupported protocol version %s" % version, file=sys.stderr, flush=True)
             raise RpcError(-32022, "Unsupported protocol version",
                            {"supported": self.versions, "requested": version})
         method = request.get("method")
@@ -245,7 +246,9 @@ class StubServer:
         return text(str(a + b), {"sum": a + b})
 
     def tool_echo(self, arguments, params, meta, exchange):
-        return text("%s (%s)" % (arguments["text"], arguments.get("region", "nowhere")), arguments)
+        echoed = dict(arguments, protocolVersion=meta.get(META + "protocolVersion"),
+                      meta={k: v for k, v in meta.items() if not k.startswith(META) and k != "progressToken"})
+        return text("%s (%s)" % (arguments["text"], arguments.get("region", "nowhere")), echoed)
 
     def require(self, meta, mode):
         capabilities = meta.get(META + "clientCapabilities") or {}
