@@ -378,6 +378,7 @@ def serve_stdio(server):
         elif message.get("method") == "notifications/cancelled":
             cancelled = open_requests.pop((message.get("params") or {}).get("requestId"), None)
             if cancelled is not None:
+                print("cancelled request %s" % cancelled.id, file=sys.stderr, flush=True)
                 cancelled.cancelled.set()
 
 
