@@ -164,7 +164,6 @@ class McpSyncClientTest {
 	void listenReceivesChangesAndDropsTheKeptTools() throws Exception {
 		McpSyncClient client = client().build();
 		LinkedBlockingQueue<SubscriptionEvent> events = new LinkedBlockingQueue<>();
-		McpSchema.ListToolsResult kept = client.listTools().list();
 		try (McpSyncClient.Listening listening = client.listen()
 			.toolsChanged()
 			.promptsChanged()
@@ -174,6 +173,7 @@ class McpSyncClientTest {
 			.open(events::add)) {
 			SubscriptionEvent.Subscribed subscribed = (SubscriptionEvent.Subscribed) events.poll(5, TimeUnit.SECONDS);
 			assertEquals(McpSchema.SubscriptionFilter.EMPTY.with("weather", true), subscribed.missing());
+			McpSchema.ListToolsResult kept = client.listTools().list();
 			change(client, "tools", null);
 			assertEquals(new SubscriptionEvent.ToolsListChanged(), events.poll(5, TimeUnit.SECONDS));
 			assertEquals(kept.tools().size() + 1, client.listTools().list().tools().size());
