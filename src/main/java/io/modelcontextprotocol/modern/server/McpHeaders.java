@@ -25,6 +25,11 @@ public final class McpHeaders {
 		return new Builder();
 	}
 
+	/** The standard header, such as {@code Mcp-Name}, or null when absent. */
+	public @Nullable McpHeader header(String name) {
+		return this.headers.get(name);
+	}
+
 	/** The {@code Mcp-Param-<name>} header, or null when absent. */
 	public @Nullable McpHeader param(String name) {
 		return this.params.get(name);

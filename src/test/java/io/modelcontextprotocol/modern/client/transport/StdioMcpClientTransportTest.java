@@ -41,13 +41,6 @@ class StdioMcpClientTransportTest {
 		assertTrue(lines.stream().anyMatch(line -> line.startsWith(start)), () -> lines + " lacks " + start);
 	}
 
-	private static ProcessHandle standIn() {
-		return ProcessHandle.current()
-			.children()
-			.filter(child -> child.info().commandLine().orElse("").contains(StandIn.SCRIPT))
-			.findFirst()
-			.orElseThrow();
-	}
 
 	@Test
 	void spawnsTheServerWithArgsEnvAndStderr() throws Exception {
@@ -106,16 +99,21 @@ class StdioMcpClientTransportTest {
 	@Test
 	void aDisposedCallIsCancelledAndCloseEndsTheServer() throws Exception {
 		List<String> stderr = new CopyOnWriteArrayList<>();
+		List<ProcessHandle> before = ProcessHandle.current().children().toList();
 		StdioMcpClientTransport transport = StdioMcpClientTransport
 			.builder(new ServerParameters("python3", List.of(StandIn.SCRIPT), Map.of()))
 			.stderrConsumer(stderr::add)
 			.start();
+		ProcessHandle server = ProcessHandle.current()
+			.children()
+			.filter(child -> !before.contains(child))
+			.findFirst()
+			.orElseThrow();
 		McpAsyncClient client = McpClient.async(transport).build();
 		Disposable sleeping = client.tool("sleep").arguments(Map.of("ms", 5000)).call().subscribe();
 		Thread.sleep(300);
 		sleeping.dispose();
 		awaitLine(stderr, "cancelled request");
-		ProcessHandle server = standIn();
 		CompletableFuture<McpSchema.CallToolResult> open = client.tool("sleep")
 			.arguments(Map.of("ms", 5000))
 			.call()

@@ -54,6 +54,7 @@ class McpHeaderDecoderTest {
 		assertTrue(headers.param("Bad").isMalformed());
 		assertNull(headers.param("Authorization"));
 		assertNull(headers.param("Zone"));
+		assertEquals("echo", headers.header("mcp-name").value());
 	}
 
 }
