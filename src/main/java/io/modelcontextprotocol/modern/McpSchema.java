@@ -437,11 +437,8 @@ public final class McpSchema {
 
 		/** The subscribed resource URIs, empty when there are none. */
 		public List<String> resourceSubscriptionsOrEmpty() {
-			List<String> uris = new ArrayList<>();
-			if (this.fields.get("resourceSubscriptions") instanceof List<?> list) {
-				list.forEach(uri -> uris.add(String.valueOf(uri)));
-			}
-			return List.copyOf(uris);
+			return this.fields.get("resourceSubscriptions") instanceof List<?> list
+					? list.stream().map(String::valueOf).toList() : List.of();
 		}
 
 		/**
