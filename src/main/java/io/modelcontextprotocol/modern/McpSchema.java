@@ -409,7 +409,7 @@ public final class McpSchema {
 		}
 
 		public static SubscriptionFilter of(Map<String, ?> fields) {
-			return new SubscriptionFilter(new LinkedHashMap<>(fields));
+			return new SubscriptionFilter(Collections.unmodifiableMap(fields));
 		}
 
 		/** A copy with the field set to the value. */
