@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
@@ -230,7 +231,9 @@ final class JsonRpcRequestSender {
 
 		McpSchema.ProgressParams params;
 		try {
-			params = this.jsonMapper.convertValue(notification.params(), McpSchema.ProgressParams.class);
+			// Params left out convert to null, which is as malformed as a wrong shape.
+			params = Objects.requireNonNull(
+					this.jsonMapper.convertValue(notification.params(), McpSchema.ProgressParams.class));
 		}
 		catch (RuntimeException ex) {
 			logger.debug("Ignoring malformed progress notification: {}", notification.params(), ex);
