@@ -458,10 +458,9 @@ public final class StdioMcpClientTransport implements McpClientTransport, AutoCl
 		private @Nullable McpJsonMapper jsonMapper;
 
 		/**
-		 * 16 * 1024 * 1024 = 16,777,216, the 16 MiB default line limit passed to
-		 * McpStdio.readLine.
+		 * The default line limit passed to McpStdio.readLine.
 		 */
-		private int inputMaxSize = 16 * 1024 * 1024;
+		private int inputMaxSize = McpStdio.DEFAULT_INPUT_MAX_SIZE;
 
 		private Duration shutdownTimeout = DEFAULT_SHUTDOWN_TIMEOUT;
 
