@@ -136,7 +136,7 @@ final class JsonRpcRequestSender {
 				.next()
 				.switchIfEmpty(Mono.error(() -> new McpResponseLostException(method,
 						new IllegalStateException("The exchange completed without a response"))))
-				.flatMap(response -> response.error() == null ? Mono.just((Object) response.result())
+				.flatMap(response -> response.error() == null ? Mono.just(response.result())
 						: Mono.error(toException(response.error())));
 
 		});

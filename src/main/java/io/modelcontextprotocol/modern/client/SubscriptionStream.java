@@ -167,7 +167,7 @@ final class SubscriptionStream {
 			if (params instanceof Map<?, ?> map && map.get("notifications") instanceof Map<?, ?> filter) {
 				// Keys are turned into strings, so a malformed key still produces a usable filter
 				// rather than failing the stream.
-				filter.forEach((field, value) -> honoured.put(String.valueOf((Object) field), value));
+				filter.forEach((field, value) -> honoured.put(String.valueOf(field), value));
 			}
 			return McpSchema.SubscriptionFilter.of(honoured);
 		}
