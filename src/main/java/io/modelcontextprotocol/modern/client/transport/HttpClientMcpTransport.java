@@ -58,7 +58,7 @@ public final class HttpClientMcpTransport implements McpClientTransport {
 	private static final Logger logger = LoggerFactory.getLogger(HttpClientMcpTransport.class);
 
 	/**
-	 * 16 MiB, 16 * 1024 * 1024 = 16777216 bytes; caps each buffered response body, including error
+	 * 16 MiB; caps each buffered response body, including error
 	 * bodies read for diagnostics.
 	 */
 	private static final int DEFAULT_MAX_RESPONSE_SIZE = 16 * 1024 * 1024;
@@ -219,7 +219,7 @@ public final class HttpClientMcpTransport implements McpClientTransport {
 				// A non-2xx reply carrying a JSON-RPC error is delivered as a normal message so
 				// the caller sees the server's error rather than a bare HTTP status.
 				if (message instanceof JSONRPCResponse reply && reply.error() != null) {
-					return Flux.just((JSONRPCMessage) reply);
+					return Flux.just(reply);
 				}
 			}
 			catch (IOException | IllegalArgumentException ex) {
