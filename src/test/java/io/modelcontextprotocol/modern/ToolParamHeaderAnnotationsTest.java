@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: reading the x-mcp-header annotations of a tool. */
+/** Reading the x-mcp-header annotations of a tool. */
 class ToolParamHeaderAnnotationsTest {
 
 	private static ToolParamHeaderAnnotations parse(Map<String, Object> properties, Map<String, Object> extra) {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import reactor.core.publisher.Mono;
 
-/** The rules the client's jobs rest on: paging, welding, backoff, retries and filters. */
+/** The rules the client rests on: paging, welding, backoff, retries and filters. */
 class ClientRulesTest {
 
 	@Test

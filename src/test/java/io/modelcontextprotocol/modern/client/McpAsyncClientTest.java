@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import reactor.core.Disposable;
 import reactor.core.publisher.Mono;
 
-/** The jobs whose path differs in the reactive client, over stdio against the stand-in. */
+/** The operations whose path differs in the reactive client, over stdio against the stand-in. */
 class McpAsyncClientTest {
 
 	private final List<StdioMcpClientTransport> transports = new ArrayList<>();

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-13 through the blocking client over stdio against the stand-in. */
+/** Each client operation through the blocking client over stdio against the stand-in. */
 class McpSyncClientTest {
 
 	static final ElicitResult THREE_GUESTS = new ElicitResult(ElicitResult.Action.ACCEPT, Map.of("guests", 3));

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import reactor.core.Disposable;
 import reactor.core.publisher.Mono;
 
-/** Job 14: clients over Streamable HTTP against the stand-in. */
+/** Clients over Streamable HTTP against the stand-in. */
 class HttpClientMcpTransportTest {
 
 	private StandIn.Http server;

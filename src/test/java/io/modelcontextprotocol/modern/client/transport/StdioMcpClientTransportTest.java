@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import reactor.core.Disposable;
 import reactor.core.publisher.Mono;
 
-/** Job 15: the stdio transport against the stand-in. */
+/** The stdio transport against the stand-in. */
 class StdioMcpClientTransportTest {
 
 	private static void awaitLine(List<String> lines, String start) throws InterruptedException {

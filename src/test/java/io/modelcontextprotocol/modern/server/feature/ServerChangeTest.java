@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: which subscribers receive a change. */
+/** Which subscribers receive a change. */
 class ServerChangeTest {
 
 	@Test

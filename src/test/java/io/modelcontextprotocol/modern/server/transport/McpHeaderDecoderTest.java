@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: decoding request headers for a server. */
+/** Decoding request headers for a server. */
 class McpHeaderDecoderTest {
 
 	@Test
